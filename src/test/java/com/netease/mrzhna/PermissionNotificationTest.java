@@ -51,8 +51,14 @@ public class PermissionNotificationTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Hands the screen's result to Launcher, as Android does when the screen finishes. */
-    private void answer(PermissionNotification screen) {
+    /**
+     * Checks the result the screen hands back, then hands it to Launcher, as Android does when the
+     * screen finishes.
+     */
+    private void answer(PermissionNotification screen, int resultCode, boolean exitOrSetting) {
+        assertEquals(resultCode, shadowOf(screen).getResultCode());
+        assertEquals(exitOrSetting, shadowOf(screen).getResultIntent()
+                .getBooleanExtra(PermissionNotification.EXIT_OR_SETTING, !exitOrSetting));
         assertTrue(screen.isFinishing());
         shadowOf(launcher).receiveResult(screenIntent, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
@@ -67,10 +73,7 @@ public class PermissionNotificationTest {
         assertEquals("Confirm", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(PermissionNotification.PERMISSION_REQUEST, shadowOf(screen).getResultCode());
-        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra(PermissionNotification.EXIT_OR_SETTING, true));
-
-        answer(screen);
+        answer(screen, PermissionNotification.PERMISSION_REQUEST, false);
         assertFalse(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
@@ -82,10 +85,7 @@ public class PermissionNotificationTest {
                 .getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(PermissionNotification.PERMISSION_NOTIFICATION, shadowOf(screen).getResultCode());
-        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra(PermissionNotification.EXIT_OR_SETTING, true));
-
-        answer(screen);
+        answer(screen, PermissionNotification.PERMISSION_NOTIFICATION, false);
         Intent settings = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.netease.mrzhna"), settings.getData());
@@ -96,10 +96,7 @@ public class PermissionNotificationTest {
     public void secondDialogCancelEndsTheGame() {
         PermissionNotification screen = openScreen(false);
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(PermissionNotification.PERMISSION_NOTIFICATION, shadowOf(screen).getResultCode());
-        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(PermissionNotification.EXIT_OR_SETTING, false));
-
-        answer(screen);
+        answer(screen, PermissionNotification.PERMISSION_NOTIFICATION, true);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
