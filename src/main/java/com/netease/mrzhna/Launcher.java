@@ -2,7 +2,9 @@ package com.netease.mrzhna;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -46,8 +48,23 @@ public class Launcher extends Activity {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
+        } else if (resultCode == PermissionNotification.PERMISSION_REQUEST && Build.VERSION.SDK_INT >= 23) {
+            // The system asks for the permissions; the game goes on meanwhile.
+            requestPermissions(PermissionNotification.STORAGE_PERMISSIONS, PermissionNotification.PERMISSION_REQUEST);
         }
-        // PERMISSION_REQUEST: PermissionNotification lists no permission, so nothing is requested
-        // and the game goes on.
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                // A refusal brings the second dialog: the settings page or the end of the game.
+                Intent intent = new Intent(this, PermissionNotification.class);
+                intent.putExtra(PermissionNotification.FIRST_TIME_REQUEST_PERMISSION, false);
+                startActivityForResult(intent, PermissionNotification.PERMISSION_NOTIFICATION);
+                return;
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.netease.mrzhna;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,9 +29,11 @@ public class PermissionNotification extends Activity {
     private TextView mCancel;
     private RelativeLayout mFunc;
     /**
-     * Empty by default, so checkAllRights returns true unless this array is filled.
+     * The storage permissions that the dialogs ask for; Launcher requests them.
      */
-    private String[] mPermissions = new String[0];
+    static final String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] mPermissions = STORAGE_PERMISSIONS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -204,6 +204,7 @@ public class CCPlayer implements
             m_player.setOnReportStatics(m_context, null);
             m_player.setOnSeekCompleteListener(null);
             m_player.setNotifyIsFreeStreamListener(null);
+            m_player.setRawDecoderListener(null);
             m_player.stop();
             m_player.release();
             m_player = null;
@@ -274,9 +275,11 @@ public class CCPlayer implements
     @Override
     public void onRawImageAvailable(ByteBuffer yBuf, int ySize, ByteBuffer uBuf, int uSize, ByteBuffer vBuf, int vSize, int width, int height, int pixelStride, int lineStride) {
         synchronized (this) {
-            if (m_player != null) {
-                m_width = m_player.getVideoWidth();
-                m_height = m_player.getVideoHeight();
+            // stop and setVbr clear m_player without the lock, so it is read once here.
+            IjkMediaPlayer player = m_player;
+            if (player != null) {
+                m_width = player.getVideoWidth();
+                m_height = player.getVideoHeight();
             }
             // Sampled before being set so nativeOnVideoReady follows the first frame sent. Here
             // the flag is set even when m_handle is 0.
@@ -428,9 +431,11 @@ public class CCPlayer implements
     @Override
     public void onRequestUpdateTexture() {
         synchronized (this) {
-            if (m_player != null) {
-                m_width = m_player.getVideoWidth();
-                m_height = m_player.getVideoHeight();
+            // stop and setVbr clear m_player without the lock, so it is read once here.
+            IjkMediaPlayer player = m_player;
+            if (player != null) {
+                m_width = player.getVideoWidth();
+                m_height = player.getVideoHeight();
             }
             m_update_texture = true;
             if (!m_is_video_ready && m_player != null && m_handle != 0) {

@@ -60,17 +60,23 @@ public class CcMomentRecordingForegroundService extends Service {
         Intent notificationIntent = new Intent(this, UniDeepLinkActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Context context = getBaseContext();
-        Notification notification = new Notification.Builder(context, CHANNEL_ID)
+        // The builder that takes a channel exists only from Android 8, as do channels.
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+        Notification notification = builder
                 .setContentTitle("Recording screen...")
                 .setContentIntent(pendingIntent)
                 .build();
         startForeground(ID, notification);
         UniSdkUtils.i(TAG, "startForeground done.");
 
-        // Assumes a non-null intent. Missing extras default to 0 or null.
-        requestCode = intent.getIntExtra("requestCode", 0);
-        resultCode = intent.getIntExtra("resultCode", 0);
-        data = intent.getParcelableExtra("data");
+        // A sticky restart by the system brings a null intent, which leaves the kept result as it
+        // is. Missing extras default to 0 or null.
+        if (intent != null) {
+            requestCode = intent.getIntExtra("requestCode", 0);
+            resultCode = intent.getIntExtra("resultCode", 0);
+            data = intent.getParcelableExtra("data");
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

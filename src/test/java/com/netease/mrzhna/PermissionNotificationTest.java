@@ -1,15 +1,18 @@
 package com.netease.mrzhna;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -65,7 +68,7 @@ public class PermissionNotificationTest {
     }
 
     @Test
-    public void firstDialogConfirmRequestsAndTheGameGoesOn() {
+    public void firstDialogConfirmRequestsTheStoragePermissions() {
         PermissionNotification screen = openScreen(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.neox_permission_notification),
@@ -75,7 +78,16 @@ public class PermissionNotificationTest {
         click(DialogInterface.BUTTON_POSITIVE);
         answer(screen, PermissionNotification.PERMISSION_REQUEST, false);
         assertFalse(launcher.isFinishing());
-        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(launcher).getLastRequestedPermission().requestedPermissions);
+
+        launcher.onRequestPermissionsResult(PermissionNotification.PERMISSION_REQUEST,
+                PermissionNotification.STORAGE_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_DENIED});
+        Intent second = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PermissionNotification.class.getName(), second.getComponent().getClassName());
+        assertFalse(second.getBooleanExtra(PermissionNotification.FIRST_TIME_REQUEST_PERMISSION, true));
     }
 
     @Test
@@ -102,11 +114,12 @@ public class PermissionNotificationTest {
     }
 
     @Test
-    public void backAndResumeReturnToLauncherWithoutExiting() {
+    public void backAndResumeOnceGrantedReturnToLauncherWithoutExiting() {
         PermissionNotification screen = openScreen(null);
         screen.onBackPressed();
         assertReturnedToLauncher(screen);
 
+        shadowOf(screen.getApplication()).grantPermissions(PermissionNotification.STORAGE_PERMISSIONS);
         ActivityController<PermissionNotification> resumed = Robolectric.buildActivity(
                 PermissionNotification.class, screenIntent).create().start().resume();
         assertReturnedToLauncher(resumed.get());

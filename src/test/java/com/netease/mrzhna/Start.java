@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric, its host here (README's start command; not one of the tests):
@@ -40,11 +42,19 @@ public class Start {
         }
 
         screen.start().resume();
-        next = shadowOf(screen.get()).getNextStartedActivity();
-        System.out.println("Nothing left to grant: PermissionNotification returns to "
-                + next.getComponent().getClassName() + " with EXIT_GAME "
-                + next.getBooleanExtra(PermissionNotification.EXIT_GAME, true));
-        launcher.newIntent(next);
-        System.out.println(launcher.get().isFinishing() ? "Launcher ends the game" : "Launcher stays: the game goes on");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(launcher.get()).receiveResult(next, shadowOf(screen.get()).getResultCode(),
+                shadowOf(screen.get()).getResultIntent());
+        System.out.println("Confirm: Launcher opens " + shadowOf(launcher.get()).getNextStartedActivity().getAction()
+                + " for " + String.join(", ", shadowOf(launcher.get()).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(launcher.get().getApplication()).grantPermissions(PermissionNotification.STORAGE_PERMISSIONS);
+        launcher.get().onRequestPermissionsResult(PermissionNotification.PERMISSION_REQUEST,
+                PermissionNotification.STORAGE_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED});
+        Intent after = shadowOf(launcher.get()).getNextStartedActivity();
+        System.out.println("Granted: " + (launcher.get().isFinishing() ? "Launcher ends the game"
+                : after == null ? "Launcher stays: the game goes on" : "Launcher opens " + after));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 
 import com.netease.cc.screen_record.codec.CCRecorder;
 import com.netease.mrzhna.Launcher;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CcMomentRecordingForegroundServiceTest {
@@ -64,11 +66,33 @@ public class CcMomentRecordingForegroundServiceTest {
     }
 
     @Test
-    public void beforeAnyStartTheRecorderGetsZerosAndNull() {
-        CCRecorder recorder = record(service(new Intent()));
+    public void beforeAnyStartOrAfterARestartWithoutIntentTheRecorderGetsZerosAndNull() {
+        ServiceController<CcMomentRecordingForegroundService> controller = service(new Intent());
+        CCRecorder recorder = record(controller);
         assertEquals(0, recorder.requestCode);
         assertEquals(0, recorder.resultCode);
         assertNull(recorder.data);
+
+        // The system restarts a sticky service with a null intent.
+        controller.get().onStartCommand(null, 0, 1);
+        assertEquals(32961, shadowOf(controller.get()).getLastForegroundNotificationId());
+        recorder = record(controller);
+        assertEquals(0, recorder.resultCode);
+        assertNull(recorder.data);
+    }
+
+    @Test
+    public void beforeAndroid8TheNotificationNamesNoChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            Notification notification = shadowOf(service(new Intent()).startCommand(0, 1).get())
+                    .getLastForegroundNotification();
+            assertEquals("Recording screen...", notification.extras.getString(Notification.EXTRA_TITLE));
+            assertNull(notification.getChannelId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

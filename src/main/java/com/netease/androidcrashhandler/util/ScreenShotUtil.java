@@ -206,7 +206,7 @@ public class ScreenShotUtil {
             Class<?> activityClass = activity.getClass();
             LogUtils.d("trace", "[ScreenShotUtil] Checking for GameActivity: " + activityClass.getSimpleName());
             // use loop query
-            while (activityClass != null && !activityClass.getSimpleName().equals("GameActivity")) {
+            while (activityClass != null && !GAME_ACTIVITY_CLASS.equals(activityClass.getName())) {
                 activityClass = activityClass.getSuperclass();
             }
             
@@ -247,6 +247,7 @@ public class ScreenShotUtil {
         Bitmap surfaceBitmap = getBitmapForScreenshot(width, height, BITMAP_TYPE_SURFACE);
         Bitmap viewBitmap = getBitmapForScreenshot(width, height, BITMAP_TYPE_VIEW);
         ByteArrayOutputStream baos = null;
+        boolean completed = false;
         boolean pixelCopySuccess = false;
         
         try {
@@ -262,7 +263,7 @@ public class ScreenShotUtil {
             // Draw floating windows to another bitmap
             processFloatingWindows(activity, viewBitmap, latch);
             
-            boolean completed = latch.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            completed = latch.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             // A capture counts only if both tasks finished within CAPTURE_TIMEOUT_MS and the copy
             // itself reported SUCCESS. A timeout with a successful copy still returns null.
             pixelCopySuccess = completed && success.get();
@@ -283,8 +284,9 @@ public class ScreenShotUtil {
         } catch (Exception e) {
             LogUtils.e("trace", "[ScreenShotUtil] Screenshot capture failed: " + e.getMessage());
         } finally {
-            // Keep the bitmaps for reuse when PixelCopy did not succeed
-            if (!pixelCopySuccess) {
+            // Keep the bitmaps for reuse when PixelCopy finished without success. After a timeout a
+            // late copy or drawing may still write them, so they are left to the garbage collector.
+            if (!pixelCopySuccess && completed) {
                 saveReusableBitmap(surfaceBitmap, BITMAP_TYPE_SURFACE);
                 saveReusableBitmap(viewBitmap, BITMAP_TYPE_VIEW);
             }

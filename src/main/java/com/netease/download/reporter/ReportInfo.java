@@ -223,8 +223,9 @@ public class ReportInfo {
 
             //使用httpdns时解析的各个下载域名对应的ip
             {
-                // Unlike the localdns maps, httpdns keys are not filtered by channel. httpdns_ips
-                // is left out entirely when the map is null or empty.
+                // Unlike the localdns maps, httpdns keys are not filtered by gph/gdl/update; only a
+                // key with no channel is skipped. httpdns_ips is left out entirely when the map is
+                // null or empty.
                 HashMap<String, JSONArray> map = TaskHandleOp.getInstance().getTaskHandle().getChannelHttpdnsIpMap();
                 if (map != null && !map.isEmpty()) {
 
@@ -238,6 +239,9 @@ public class ReportInfo {
                             } else {
                                 item = new JSONObject();
                             }
+                        }
+                        if (item == null) {
+                            continue;
                         }
                         String cdn = Util.getCdnIndex(entry.getKey());
                         if(!"-1".equals(cdn)){
@@ -381,9 +385,9 @@ public class ReportInfo {
                     for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
                         JSONArray arr = entry.getValue();
 
-                        // These are start values, not real samples. An entry with a null key skips
-                        // the loop, so it reports max -1, min 1,073,741,824 and avg 0. A sample at
-                        // or above 1,073,741,824 never lowers min.
+                        // These are start values, not real samples. An entry with a null key or no
+                        // samples skips the loop, so it reports max -1, min 1,073,741,824 and avg 0.
+                        // A sample at or above 1,073,741,824 never lowers min.
                         long max = -1;
                         long min = 1024 * 1024 * 1024;
                         long sum = 0;
@@ -435,12 +439,12 @@ public class ReportInfo {
 	                        // Integer division truncates the average. For example, samples 100 and
 	                        // 101 give 100, not 100.5.
 	                        if (item_avg != null)
-	                            item_avg.put(cdn, sum / arr.length());
+	                            item_avg.put(cdn, arr.length() > 0 ? sum / arr.length() : 0);
                         }else{
                         	 if (item_max != null) item_max.put(Util.getDomainFirstPart(entry.getKey()), max);
 	                         if (item_min != null) item_min.put(Util.getDomainFirstPart(entry.getKey()), min);
 	                         if (item_avg != null)
-	                             item_avg.put(Util.getDomainFirstPart(entry.getKey()), sum / arr.length());
+	                             item_avg.put(Util.getDomainFirstPart(entry.getKey()), arr.length() > 0 ? sum / arr.length() : 0);
                         }
 
                         obj.put("max", item_max);

@@ -35,7 +35,7 @@ public class SDKContext {
     private boolean isDebug;
 
     private Proxy<Void, String> mClientLogProxy;
-    private static SDKContext instance;
+    private static volatile SDKContext instance;
 
     private DiagnoseConfig diagnoseConfig;
 
