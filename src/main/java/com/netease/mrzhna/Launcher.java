@@ -48,7 +48,7 @@ public class Launcher extends Activity {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
-        } else if (resultCode == PermissionNotification.PERMISSION_REQUEST && Build.VERSION.SDK_INT >= 23) {
+        } else if (resultCode == PermissionNotification.PERMISSION_REQUEST && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The system asks for the permissions; the game goes on meanwhile.
             requestPermissions(PermissionNotification.STORAGE_PERMISSIONS, PermissionNotification.PERMISSION_REQUEST);
         }

@@ -143,7 +143,7 @@ public class PermissionNotification extends Activity {
         // Below API 23 a permission is never reported as granted
         boolean hasPermission = false;
         // checkSelfPermission exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int ret = context.checkSelfPermission(permission);
             if (ret == PackageManager.PERMISSION_GRANTED)
                 hasPermission = true;

@@ -3,6 +3,7 @@ package com.netease.androidcrashhandler.util;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -134,7 +135,7 @@ public class ScreenShotUtil {
      */
     public byte[] takeScreenshot() {
         // Check Android version - PixelCopy requires Android O (API 26)+
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             LogUtils.d("trace", "[ScreenShotUtil] Requires Android O or later for PixelCopy API.");
             return null;
         }
@@ -454,7 +455,7 @@ public class ScreenShotUtil {
      */
     private void requestPixelCopy(Window window, SurfaceView surfaceView, 
             Bitmap bitmap, Handler handler, CountDownLatch latch, AtomicBoolean success) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PixelCopy.OnPixelCopyFinishedListener listener = new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
                 public void onPixelCopyFinished(int copyResult) {
@@ -568,7 +569,7 @@ public class ScreenShotUtil {
             if (mReusableWidth == width && mReusableHeight == height) {
                 LogUtils.d("trace", "[ScreenShotUtil] Reusing " + bitmapName + " bitmap: " + width + "x" + height);
                 // Clear the bitmap before reusing
-                reusableBitmap.eraseColor(0);
+                reusableBitmap.eraseColor(Color.TRANSPARENT);
                 
                 // Take it out of the reuse slot while it is in use
                 if (type == BITMAP_TYPE_SURFACE) {
