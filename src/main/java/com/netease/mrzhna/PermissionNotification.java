@@ -52,8 +52,7 @@ public class PermissionNotification extends Activity {
     private void showFirstRequestDialog() {
         Log.d("[azx]", "PermissionNotification.showFirstRequestDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        int messageResId = getStringId("neox_permission_notification");
-        builder.setMessage(messageResId);
+        builder.setMessage(getStringId("neox_permission_notification"));
         builder.setCancelable(false);
         builder.setPositiveButton(getStringId("neox_confirm"), new DialogInterface.OnClickListener() {
             @Override
@@ -99,7 +98,7 @@ public class PermissionNotification extends Activity {
     private void setResultRequestOrExit(int requestCode, boolean bExit) {
         Intent intent = new Intent();
         intent.putExtra(EXIT_OR_SETTING, bExit);
-        PermissionNotification.this.setResult(requestCode, intent);
+        setResult(requestCode, intent);
         finish();
     }
 

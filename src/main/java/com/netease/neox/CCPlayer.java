@@ -480,7 +480,7 @@ public class CCPlayer implements
             if (m_player != null && m_handle != 0) {
                 boolean orgFreeStreamFlag = m_is_free_flow;
                 // Any nonzero value counts as free.
-                m_is_free_flow = (isFree == 0) ? false : true;
+                m_is_free_flow = isFree != 0;
                 if (orgFreeStreamFlag) {
                     nativeOnFreeFlow(m_handle, m_is_free_flow);
                 }

@@ -24,7 +24,7 @@ public class CcMomentRecordingForegroundService extends Service {
      * Keeps only the low 16 bits, so the notification id is 460488897 & 0xFFFF = 32961, which is
      * non-zero as startForeground requires.
      */
-    private static final int ID = Math.abs(460488897) & 0xFFFF;
+    private static final int ID = 460488897 & 0xFFFF;
 
     private int requestCode;
     private int resultCode;

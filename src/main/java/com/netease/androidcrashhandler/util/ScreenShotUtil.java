@@ -214,8 +214,7 @@ public class ScreenShotUtil {
             if (activityClass != null) {
                 Field surfaceViewField = activityClass.getDeclaredField("mSurfaceView");
                 surfaceViewField.setAccessible(true);
-                SurfaceView surfaceView = (SurfaceView) surfaceViewField.get(activity);
-                return surfaceView;
+                return (SurfaceView) surfaceViewField.get(activity);
             }
         } catch (NoSuchFieldException e) {
             LogUtils.e("trace", "[ScreenShotUtil] SurfaceView field not found: " + e.getMessage());
@@ -247,13 +246,10 @@ public class ScreenShotUtil {
         // shared reuse size valid.
         Bitmap surfaceBitmap = getBitmapForScreenshot(width, height, BITMAP_TYPE_SURFACE);
         Bitmap viewBitmap = getBitmapForScreenshot(width, height, BITMAP_TYPE_VIEW);
-        ByteArrayOutputStream baos = null;
         boolean completed = false;
         boolean pixelCopySuccess = false;
         
         try {
-            baos = new ByteArrayOutputStream();
-            
             // Wait for PixelCopy and floating window drawing to complete
             CountDownLatch latch = new CountDownLatch(2);
             AtomicBoolean success = new AtomicBoolean(false);
@@ -290,14 +286,6 @@ public class ScreenShotUtil {
             if (!pixelCopySuccess && completed) {
                 saveReusableBitmap(surfaceBitmap, BITMAP_TYPE_SURFACE);
                 saveReusableBitmap(viewBitmap, BITMAP_TYPE_VIEW);
-            }
-
-            if (baos != null) {
-                try {
-                    baos.close();
-                } catch (Exception e) {
-                    LogUtils.e("trace", "[ScreenShotUtil] Failed to close ByteArrayOutputStream");
-                }
             }
         }
         return null;
@@ -429,7 +417,7 @@ public class ScreenShotUtil {
         // 1080x2400 gives a ratio of 0.45, so newHeight is 720 and newWidth is (int)(720 * 0.45) =
         // 324. A 2400x1080 bitmap gives 720x324. A square larger than 720 takes the else branch
         // and becomes 720x720.
-        float ratio = (float) width / (float) height;
+        float ratio = (float) width / height;
         int newWidth, newHeight;
         
         if (ratio > 1.0f) {

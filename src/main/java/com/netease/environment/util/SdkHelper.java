@@ -88,12 +88,9 @@ public class SdkHelper {
      * @return 如果有错误返回错误信息，否则为null
      */
     public static String checkInitParams(Context context, String gameId, String secret, String serviceHost) {
-        String validationResult;
-
         if (context == null) {
             Logger2.error(TAG, "Context is null");
-            validationResult = Result.create(100, "context is null", "-1", "V_1");
-            return validationResult;
+            return Result.create(100, "context is null", "-1", "V_1");
         }
         // Null and empty are rejected alike. Only null arguments are listed in the log, so an
         // empty argument logs an empty list.
@@ -103,15 +100,13 @@ public class SdkHelper {
             nullParam += (secret == null)?" channel=null":"";
             nullParam += (serviceHost == null)?" content=null":"";
             Logger2.error(TAG, "Parameter is null or empty: " + nullParam);
-            validationResult = Result.create(100, "param is null or empty", "-1", "V_2");
-            return validationResult;
+            return Result.create(100, "param is null or empty", "-1", "V_2");
         }
 
         // Encoding is checked only after null and empty are excluded, so isUtf8 never sees null.
         if (!TextConverter.isUtf8(serviceHost) || !TextConverter.isUtf8(gameId) || !TextConverter.isUtf8(secret)) {
             Logger2.error(TAG, "Parameter encoding is not UTF-8");
-            validationResult = Result.create(100, "parameter should be UTF-8 encode", "-1", "V_8");
-            return validationResult;
+            return Result.create(100, "parameter should be UTF-8 encode", "-1", "V_8");
         }
 
         // The status check comes last, so bad input is still reported as an error while the SDK is
@@ -119,8 +114,7 @@ public class SdkHelper {
         // final answer, not as "continue".
         if (!SdkStatusChecker.isEnabled(context, true)) {
             Logger2.error(TAG, "SDK is disabled");
-            validationResult = Result.create(200, "pass", "-1", "V_3");
-            return validationResult;
+            return Result.create(200, "pass", "-1", "V_3");
         }
         return null;
     }
@@ -133,31 +127,25 @@ public class SdkHelper {
      * @return 如果无效返回错误信息，否则为null
      */
     public static String validateCode(Context context, String code) {
-        String validationResult;
-
         if (context == null) {
             Logger2.error(TAG, "context is null");
-            validationResult = Result.create(100, "context is null", "-1", "N_1");
-            return validationResult;
+            return Result.create(100, "context is null", "-1", "N_1");
         }
         if (code == null || code.isEmpty()) {
             Logger2.error(TAG, "parameter is null or empty");
-            validationResult = Result.create(100, "param is null or empty", "-1", "N_2");
-            return validationResult;
+            return Result.create(100, "param is null or empty", "-1", "N_2");
         }
 
         if (!TextConverter.isUtf8(code)) {
             Logger2.error(TAG, "parameter code is not utf-8");
-            validationResult = Result.create(100, "parameter should be UTF-8 encode", "-1", "N_11");
-            return validationResult;
+            return Result.create(100, "parameter should be UTF-8 encode", "-1", "N_11");
         }
 
         // Same order as checkInitParams: input errors take priority over the disabled "pass"
         // result.
         if (!SdkStatusChecker.isEnabled(context, true)) {
             Logger2.error(TAG, "sdk is disable");
-            validationResult = Result.create(200, "pass", "-1", "N_3");
-            return validationResult;
+            return Result.create(200, "pass", "-1", "N_3");
         }
         return null;
     }

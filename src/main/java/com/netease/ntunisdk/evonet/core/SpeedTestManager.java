@@ -146,7 +146,6 @@ public class SpeedTestManager {
 
         // 异步等待测速完成并触发回调
         // 使用线程池执行器等待完成，避免阻塞调用线程
-        final AtomicInteger finalFailureCount = failureCount;
         // The waiter also takes a pool thread. It waits at most 10000 ms (2 × 5000). On timeout,
         // onSpeedTestComplete still fires with partial counts, and completed is only logged.
         boolean waitSubmitted = mCommonNetTask.execute(new Runnable() {
@@ -157,11 +156,11 @@ public class SpeedTestManager {
 
                     Logger.i(String.format(Locale.ROOT,
                             "[测速] 完成 (域名: %s, 成功: %d, 失败: %d, 完成: %s)",
-                            domain, successCount.get(), finalFailureCount.get(), completed));
+                            domain, successCount.get(), failureCount.get(), completed));
 
                     // 触发完成回调
                     if (mSpeedTestCallback != null) {
-                        mSpeedTestCallback.onSpeedTestComplete(domain, successCount.get(), finalFailureCount.get());
+                        mSpeedTestCallback.onSpeedTestComplete(domain, successCount.get(), failureCount.get());
                     }
                 } catch (InterruptedException e) {
                     Logger.w("[测速] 等待测速完成被中断: " + domain);
