@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ReportInfo {
     private final static String TAG = "ReportInfo_new";
-    private static ReportInfo sReportInfo_new = null;
+    private static ReportInfo sReportInfo = null;
 
     private ReportInfo() {
     }
@@ -32,10 +32,10 @@ public class ReportInfo {
      * each getInfo call builds a new JSON object.
      */
     public static ReportInfo getInstance() {
-        if (sReportInfo_new == null) {
-            sReportInfo_new = new ReportInfo();
+        if (sReportInfo == null) {
+            sReportInfo = new ReportInfo();
         }
-        return sReportInfo_new;
+        return sReportInfo;
     }
 
     /**
@@ -146,14 +146,14 @@ public class ReportInfo {
                 JSONObject obj = new JSONObject();
                 if (map != null && !map.isEmpty()) {
                     for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
-                        String gameid = Util.parseChannel(entry.getKey());
-                        if (TextUtils.isEmpty(gameid) || !("gph".equals(gameid) || "gdl".equals(gameid) || "update".equals(gameid))) {
+                        String channel = Util.parseChannel(entry.getKey());
+                        if (TextUtils.isEmpty(channel) || !("gph".equals(channel) || "gdl".equals(channel) || "update".equals(channel))) {
                             continue;
                         }
                         JSONObject item = null;
-                        if (!TextUtils.isEmpty(gameid)) {
-                            if (obj.has(gameid)) {
-                                item = obj.getJSONObject(gameid);
+                        if (!TextUtils.isEmpty(channel)) {
+                            if (obj.has(channel)) {
+                                item = obj.getJSONObject(channel);
                             } else {
                                 item = new JSONObject();
                             }
@@ -167,7 +167,7 @@ public class ReportInfo {
                             }
                             // Putting the item back is needed when it was newly created. For an
                             // existing item it just stores the same object again.
-                            obj.put(gameid, item);
+                            obj.put(channel, item);
                         }
                     }
                 }
@@ -185,14 +185,14 @@ public class ReportInfo {
                 JSONObject obj = new JSONObject();
 	                if(map != null && !map.isEmpty()){
 	                	for(Map.Entry<String, Long> entry :map.entrySet()){
-	                		String gameid = Util.parseChannel(entry.getKey());
-	                		if(TextUtils.isEmpty(gameid)||!("gph".equals(gameid)||"gdl".equals(gameid)||"update".equals(gameid))){
+	                		String channel = Util.parseChannel(entry.getKey());
+	                		if(TextUtils.isEmpty(channel)||!("gph".equals(channel)||"gdl".equals(channel)||"update".equals(channel))){
 	                			continue;
 	                		}
 	                		JSONObject item = null;
-	                        if (!TextUtils.isEmpty(gameid)) {
-	                            if (obj.has(gameid)) {
-	                                item = obj.getJSONObject(gameid);
+	                        if (!TextUtils.isEmpty(channel)) {
+	                            if (obj.has(channel)) {
+	                                item = obj.getJSONObject(channel);
 	                            } else {
 	                                item = new JSONObject();
 	                            }
@@ -208,7 +208,7 @@ public class ReportInfo {
 	                            // localDnsTime. This sum is reported later as part of
 	                            // dl_task_cost.dns, so this block must run before that one.
 	                            localDnsTime += entry.getValue();
-	                            obj.put(gameid, item);
+	                            obj.put(channel, item);
 	                        }
 	                    }
 	                }
@@ -231,11 +231,11 @@ public class ReportInfo {
 
                     JSONObject obj = new JSONObject();
                     for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
-                        String gameid = Util.parseChannel(entry.getKey());
+                        String channel = Util.parseChannel(entry.getKey());
                         JSONObject item = null;
-                        if (!TextUtils.isEmpty(gameid)) {
-                            if (obj.has(gameid)) {
-                                item = obj.getJSONObject(gameid);
+                        if (!TextUtils.isEmpty(channel)) {
+                            if (obj.has(channel)) {
+                                item = obj.getJSONObject(channel);
                             } else {
                                 item = new JSONObject();
                             }
@@ -249,7 +249,7 @@ public class ReportInfo {
                         }else{
                         	item.put(Util.getDomainFirstPart(entry.getKey()), entry.getValue());
                         }
-                        obj.put(gameid, item);
+                        obj.put(channel, item);
                     }
                     json.put("httpdns_ips", obj);
                 }
@@ -263,8 +263,8 @@ public class ReportInfo {
                 // Otherwise, 37 successes out of 40 files gives 92.5, formatted as "92.50" and
                 // parsed back to 92.5.
                 if (DownloadListenerProxy.getmTotalFileCount() != 0) {
-                	int rate = TaskHandleOp.getInstance().getTaskHandle().getTaskFileSuccessCount();
-                	resultStr = decimalFormat.format((float) rate / DownloadListenerProxy.getmTotalFileCount() * 100f);
+                	int successCount = TaskHandleOp.getInstance().getTaskHandle().getTaskFileSuccessCount();
+                	resultStr = decimalFormat.format((float) successCount / DownloadListenerProxy.getmTotalFileCount() * 100f);
                     json.put("complete_rate",  Double.parseDouble(resultStr));
                 } else {
                 	json.put("complete_rate", 0.0);
@@ -332,7 +332,7 @@ public class ReportInfo {
                 //任务总耗时
                 obj.put("total", TaskHandleOp.getInstance().getTaskHandle().getTimeToEndTask() - TaskHandleOp.getInstance().getTaskHandle().getTimeToStartTask());
 				//httpdns解析耗时
-                long switch_2_spend_time = (TaskHandleOp.getInstance().getTaskHandle().getTimeToFinishHTTPDNS()-
+                long httpdnsTime = (TaskHandleOp.getInstance().getTaskHandle().getTimeToFinishHTTPDNS()-
 						TaskHandleOp.getInstance().getTaskHandle().getTimeToStartHTTPDNS());
                 //解析参数耗时
                 obj.put("params",
@@ -347,8 +347,8 @@ public class ReportInfo {
                 JSONObject objDownload = new JSONObject();
                 if (timeMap != null && !timeMap.isEmpty()) {
                     for(Map.Entry<String,Long> entry :timeMap.entrySet()){
-                		String gameid = Util.parseChannel(entry.getKey());
-                		if(TextUtils.isEmpty(gameid)||!("gph".equals(gameid)||"gdl".equals(gameid)||"update".equals(gameid))){
+                		String channel = Util.parseChannel(entry.getKey());
+                		if(TextUtils.isEmpty(channel)||!("gph".equals(channel)||"gdl".equals(channel)||"update".equals(channel))){
                 			continue;
                 		}
                 		String cdn = Util.getCdnIndex(entry.getKey());
@@ -362,7 +362,7 @@ public class ReportInfo {
                 
                 // dns is the sum of the localdns costs of the kept channels plus the httpdns
                 // window.
-                obj.put("dns", localDnsTime+switch_2_spend_time);
+                obj.put("dns", localDnsTime+httpdnsTime);
                 obj.put("download", objDownload);
                 json.put("dl_task_cost", obj);
             }
@@ -378,9 +378,9 @@ public class ReportInfo {
                     //total字段的数值
                     double sizes = TaskHandleOp.getInstance().getTaskHandle().getTaskAllSizes() * 1.0 / 1024;
                     long time = TaskHandleOp.getInstance().getTaskHandle().getTimeToEndTask() - TaskHandleOp.getInstance().getTaskHandle().mTimeToStartTask;
-                    double d = sizes / (time * 1.0 / 1000);
+                    double speed = sizes / (time * 1.0 / 1000);
 
-                    obj.put("total", (long) (d));
+                    obj.put("total", (long) speed);
 
                     for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
                         JSONArray arr = entry.getValue();
@@ -470,14 +470,14 @@ public class ReportInfo {
                 if (map != null && !map.isEmpty()) {
                     JSONObject obj = new JSONObject();
                     for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
-                        String gameid = Util.parseChannel(entry.getKey());
-                        if (TextUtils.isEmpty(gameid) || !("gph".equals(gameid) || "gdl".equals(gameid) || "update".equals(gameid))) {
+                        String channel = Util.parseChannel(entry.getKey());
+                        if (TextUtils.isEmpty(channel) || !("gph".equals(channel) || "gdl".equals(channel) || "update".equals(channel))) {
                             continue;
                         }
                         JSONObject item = null;
-                        if (!TextUtils.isEmpty(gameid)) {
-                            if (obj.has(gameid)) {
-                                item = obj.getJSONObject(gameid);
+                        if (!TextUtils.isEmpty(channel)) {
+                            if (obj.has(channel)) {
+                                item = obj.getJSONObject(channel);
                             } else {
                                 item = new JSONObject();
                             }
@@ -489,7 +489,7 @@ public class ReportInfo {
 	                        }else{
 	                        	item.put(Util.getDomainFirstPart(entry.getKey()), entry.getValue());
 	                        }
-                            obj.put(gameid, item);
+                            obj.put(channel, item);
                         }
                     }
                     json.put("removed_ips", obj);

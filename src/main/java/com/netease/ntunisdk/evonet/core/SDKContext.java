@@ -60,12 +60,12 @@ public class SDKContext {
     }
 
     /**
-     * @param ea 0为国内，大于等于1为海外
+     * @param publishArea 0为国内，大于等于1为海外
      */
-    public void init(Context ctx, String jfGameId, int ea, boolean isShowResponeLength) {
+    public void init(Context ctx, String jfGameId, int publishArea, boolean debug) {
         this.jfGameId = jfGameId;
         this.hasUseUniSDK = Utils.hasUseUniSDK();
-        Logger.setDebug(isShowResponeLength);
+        Logger.setDebug(debug);
         // An Activity is swapped for its application context so the singleton never keeps an
         // Activity alive.
         if (ctx instanceof Activity) {
@@ -73,7 +73,7 @@ public class SDKContext {
         } else {
             mContext = ctx;
         }
-        mPublishArea = ea;
+        mPublishArea = publishArea;
     }
 
     public void setContext(Context ctx) {
