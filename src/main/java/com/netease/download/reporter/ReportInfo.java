@@ -406,6 +406,9 @@ public class ReportInfo {
                             }
 
                         }
+                        // Integer division truncates the average. For example, samples 100 and
+                        // 101 give 100, not 100.5.
+                        long avg = arr.length() > 0 ? sum / arr.length() : 0;
 
                         JSONObject item_max = null;
                         JSONObject item_min = null;
@@ -436,15 +439,13 @@ public class ReportInfo {
                         if(!"-1".equals(cdn)){
                         	if (item_max != null) item_max.put(cdn, max);
 	                        if (item_min != null) item_min.put(cdn, min);
-	                        // Integer division truncates the average. For example, samples 100 and
-	                        // 101 give 100, not 100.5.
 	                        if (item_avg != null)
-	                            item_avg.put(cdn, arr.length() > 0 ? sum / arr.length() : 0);
+	                            item_avg.put(cdn, avg);
                         }else{
                         	 if (item_max != null) item_max.put(Util.getDomainFirstPart(entry.getKey()), max);
 	                         if (item_min != null) item_min.put(Util.getDomainFirstPart(entry.getKey()), min);
 	                         if (item_avg != null)
-	                             item_avg.put(Util.getDomainFirstPart(entry.getKey()), arr.length() > 0 ? sum / arr.length() : 0);
+	                             item_avg.put(Util.getDomainFirstPart(entry.getKey()), avg);
                         }
 
                         obj.put("max", item_max);
